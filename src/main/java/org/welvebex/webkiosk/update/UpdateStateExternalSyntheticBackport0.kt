@@ -1,0 +1,1 @@
+package org.welvebex.webkiosk.update
