@@ -1,8 +1,6 @@
-// Stand-in for the fleet server at https://signage-host.example (FleetAgent.BASE), which pairs the
-// kiosks and sends them commands; it keeps its players in memory and serves the admin calls too.
-// Bodies pass through as bytes (ISO-8859-1).
-// Start as root (port 443): java stubs/fleet/FleetServer.java <releases folder>
-// With no folder it only makes its key, target/fleet.p12, when that is missing.
+// Plain stand-in for the fleet server https://signage-host.example (FleetAgent.BASE): players in memory,
+// the admin calls too, bodies passed through as bytes. Start as root (port 443):
+// java stubs/fleet/FleetServer.java <releases folder>; with none it only makes its key when missing.
 import com.sun.net.httpserver.*;
 import java.net.*;
 import java.nio.file.*;

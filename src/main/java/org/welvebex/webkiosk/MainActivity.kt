@@ -2,21 +2,17 @@ package org.welvebex.webkiosk
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
-import android.view.KeyEvent
-import android.view.MotionEvent
-import android.webkit.WebView
-import android.webkit.WebViewClient
+import android.os.*
+import android.view.*
+import android.webkit.*
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.*
 import org.welvebex.webkiosk.app.StayOnTopServiceStarter
 import org.welvebex.webkiosk.components.TouchKioskInputOverlay
 import org.welvebex.webkiosk.components.TvKioskInputOverlay
@@ -28,10 +24,7 @@ class MainActivity : ComponentActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var webView: WebView
     private var lastLoadFailed = false
-    private var checkInterval = 30_000L
-    private var idleTimeout = 300L
-    private var idleBrightness = 10
-    private var activeBrightness = 100
+    private var checkInterval = 0L; private var idleTimeout = 0L; private var idleBrightness = 0; private var activeBrightness = 0
     private val dim = Runnable { setBrightness(idleBrightness) }
     private val check = object : Runnable {
         override fun run() {

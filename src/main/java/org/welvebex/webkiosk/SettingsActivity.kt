@@ -3,31 +3,16 @@ package org.welvebex.webkiosk
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.*
 import org.welvebex.webkiosk.components.saveSettings
 import org.welvebex.webkiosk.data.KioskSettings
 import org.welvebex.webkiosk.data.Rotation
@@ -36,19 +21,15 @@ import org.welvebex.webkiosk.update.PlayerUpdater
 class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PlayerUpdater.init(this)
         val settings = KioskSettings(this)
-        val kioskUrl = mutableStateOf(""); val kioskMode = mutableStateOf(false); val launcherMode = mutableStateOf(false)
-        val rotation = mutableStateOf(Rotation.AUTO); val checkInterval = mutableStateOf(""); val idleTimeout = mutableStateOf("")
-        val idleBrightness = mutableStateOf(""); val activeBrightness = mutableStateOf("")
-        runBlocking {
-            kioskUrl.value = settings.startUrl.first(); kioskMode.value = settings.kioskMode.first()
-            launcherMode.value = settings.launcherMode.first(); rotation.value = settings.rotation.first()
-            checkInterval.value = "${settings.checkInterval.first() / 1000}"; idleTimeout.value = "${settings.idleTimeout.first()}"
-            idleBrightness.value = "${settings.idleBrightness.first()}"; activeBrightness.value = "${settings.activeBrightness.first()}"
-        }
-        val savedLauncherMode = mutableStateOf(launcherMode.value)
-        val saveError = mutableStateOf<String?>(null); val saving = mutableStateOf(false)
-        setContent { MaterialTheme { Surface { Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
+        fun <T> state(flow: Flow<T>) = mutableStateOf(runBlocking { flow.first() })
+        val kioskUrl = state(settings.startUrl); val kioskMode = state(settings.kioskMode); val launcherMode = state(settings.launcherMode)
+        val rotation = state(settings.rotation); val checkInterval = state(settings.checkInterval.map { "${it / 1000}" })
+        val idleTimeout = state(settings.idleTimeout.map { "$it" }); val idleBrightness = state(settings.idleBrightness.map { "$it" })
+        val activeBrightness = state(settings.activeBrightness.map { "$it" })
+        val savedLauncherMode = mutableStateOf(launcherMode.value); val saveError = mutableStateOf<String?>(null); val saving = mutableStateOf(false)
+        setContent { MaterialTheme { Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.headlineSmall)
             Field(kioskUrl, R.string.settings_kiosk_url_label, null, R.string.settings_kiosk_url_placeholder)
             Toggle(kioskMode, R.string.settings_kiosk_mode_label, R.string.settings_kiosk_mode_desc)
@@ -81,7 +62,7 @@ class SettingsActivity : ComponentActivity() {
                 }, enabled = !saving.value) { Text(stringResource(R.string.button_save)) }
                 TextButton({ finish() }) { Text(stringResource(R.string.button_cancel)) }
             }
-        } } } }
+        } } }
     }
 }
 

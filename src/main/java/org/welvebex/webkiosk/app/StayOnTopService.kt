@@ -5,10 +5,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Handler
 import android.os.Looper
-import androidx.core.app.NotificationChannelCompat
-import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.ServiceCompat
+import androidx.core.app.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.welvebex.webkiosk.MainActivity

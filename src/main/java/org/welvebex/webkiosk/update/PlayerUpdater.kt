@@ -1,27 +1,20 @@
 package org.welvebex.webkiosk.update
 
-import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInstaller
+import android.content.*
+import android.content.pm.PackageInstaller.*
 import android.os.Build
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 import org.json.JSONObject
 import org.welvebex.webkiosk.R
 
 /** Installs the releases that the fleet sends and tells the stay-on-top service when to hold back. */
-@SuppressLint("StaticFieldLeak")
 object PlayerUpdater {
     private const val ACTION = "org.welvebex.webkiosk.INSTALL_RESULT"
     private lateinit var app: Context
@@ -70,22 +63,17 @@ object PlayerUpdater {
 
     private fun install(release: JSONObject) {
         val apk = File(app.cacheDir, "update.apk")
+        var failure = R.string.update_error
         try {
             val connection = URL(release.getString("url")).openConnection()
             if (connection.contentLengthLong > app.cacheDir.usableSpace) return report("failed", R.string.update_no_space)
             val digest = MessageDigest.getInstance("SHA-256")
-            connection.getInputStream().use { input -> apk.outputStream().use { output ->
-                val buffer = ByteArray(65_536); var read: Int
-                while (input.read(buffer).also { read = it } >= 0) { digest.update(buffer, 0, read); output.write(buffer, 0, read) }
-            } }
+            DigestInputStream(connection.getInputStream(), digest).use { input -> apk.outputStream().use { input.copyTo(it) } }
             val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
             if (!sha256.equals(release.getString("sha256"), ignoreCase = true)) return report("failed", R.string.update_error)
-        } catch (e: Exception) {
-            return report("failed", R.string.update_error)
-        }
-        try {
+            failure = R.string.update_install_failed
             val installer = app.packageManager.packageInstaller
-            val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+            val id = installer.createSession(SessionParams(SessionParams.MODE_FULL_INSTALL))
             installer.openSession(id).use { session ->
                 session.openWrite("update.apk", 0, apk.length()).use { apk.inputStream().copyTo(it); session.fsync(it) }
                 report("installing", R.string.update_installing)
@@ -93,23 +81,23 @@ object PlayerUpdater {
                 session.commit(PendingIntent.getBroadcast(app, id, Intent(ACTION).setPackage(app.packageName), flags).intentSender)
             }
         } catch (e: Exception) {
-            report("failed", R.string.update_install_failed)
+            report("failed", failure)
         }
     }
 
     private fun onInstallResult(intent: Intent) {
-        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+        when (intent.getIntExtra(EXTRA_STATUS, STATUS_FAILURE)) {
+            STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
                 val confirmation = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 app.startActivity(Intent(app, UpdateConfirmationActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("confirmation", confirmation))
                 report("confirmation", R.string.update_android_confirmation)
             }
-            PackageInstaller.STATUS_SUCCESS -> report("installed", null)
-            PackageInstaller.STATUS_FAILURE_CONFLICT -> report("failed", R.string.update_wrong_signer)
-            PackageInstaller.STATUS_FAILURE_STORAGE -> report("failed", R.string.update_no_space)
-            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> report("failed", R.string.update_unsupported)
+            STATUS_SUCCESS -> report("installed", null)
+            STATUS_FAILURE_CONFLICT -> report("failed", R.string.update_wrong_signer)
+            STATUS_FAILURE_STORAGE -> report("failed", R.string.update_no_space)
+            STATUS_FAILURE_INCOMPATIBLE -> report("failed", R.string.update_unsupported)
             else -> report("failed", R.string.update_install_failed)
         }
     }
