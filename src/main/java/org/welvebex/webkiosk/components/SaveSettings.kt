@@ -88,11 +88,10 @@ internal suspend fun saveSettings(
 	// saved settings are kept even if the screen fails to open.
 	if (needOverlayPermission) {
 		try {
-			val activity = context as ComponentActivity
-			activity.startActivity(
+			context.startActivity(
 				Intent(
 					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-					Uri.parse("package:${activity.packageName}"),
+					Uri.parse("package:${context.packageName}"),
 				)
 			)
 		} catch (_: Exception) {
@@ -103,7 +102,7 @@ internal suspend fun saveSettings(
 
 	if (openHomeSettings) {
 		try {
-			(context as ComponentActivity).startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
+			context.startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
 		} catch (_: Exception) {
 			// Настройки приложения сохранены; Android мог не предоставить экран home settings.
 		}

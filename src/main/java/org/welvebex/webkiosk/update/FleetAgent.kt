@@ -139,7 +139,7 @@ object FleetAgent {
                 .edit().putString("deviceId", response.optString("id")).putString("pairCode", response.optString("code")).apply()
             withContext(Dispatchers.Main) {
                 val webView = view.get()
-                if (webView != null && android.net.Uri.parse(webView.url)?.host == "signage-host.example") {
+                if (webView != null && Uri.parse(webView.url)?.host == "signage-host.example") {
                     val prefs = app.getSharedPreferences("fleet", Context.MODE_PRIVATE)
                     if (paired) {
                         val target = "$BASE/s/${Uri.encode(response.getString("slug"))}"
@@ -168,8 +168,7 @@ object FleetAgent {
     }
 
     private fun deviceInfo(context: Context): JSONObject {
-        val pm = context.packageManager
-        val info = pm.getPackageInfo(context.packageName, 0)
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
         val memory = ActivityManager.MemoryInfo()
         (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memory)
         val statFs = StatFs(context.filesDir.absolutePath)
