@@ -175,7 +175,7 @@ object FleetAgent {
         val display = context.resources.displayMetrics
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // activeNetwork needs API 23. Older devices fall back to activeNetworkInfo.
-        val network = if (Build.VERSION.SDK_INT >= 23) {
+        val network = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
             if (capabilities == null) "offline" else when {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "Ethernet"
@@ -185,13 +185,13 @@ object FleetAgent {
             }
         } else if (connectivity.activeNetworkInfo?.isConnected == true) connectivity.activeNetworkInfo?.typeName ?: "other"
         else "offline"
-        val webview = if (Build.VERSION.SDK_INT >= 26) WebView.getCurrentWebViewPackage() else null
+        val webview = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WebView.getCurrentWebViewPackage() else null
         return JSONObject().apply {
             put("manufacturer", Build.MANUFACTURER); put("model", Build.MODEL); put("brand", Build.BRAND)
             put("androidVersion", Build.VERSION.RELEASE); put("apiLevel", Build.VERSION.SDK_INT)
-            put("securityPatch", if (Build.VERSION.SDK_INT >= 23) Build.VERSION.SECURITY_PATCH else "")
+            put("securityPatch", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Build.VERSION.SECURITY_PATCH else "")
             // longVersionCode needs API 28.
-            put("appVersion", info.versionName); put("appVersionCode", if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong())
+            put("appVersion", info.versionName); put("appVersionCode", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong())
             put("webviewVersion", webview?.versionName ?: ""); put("webviewPackage", webview?.packageName ?: "")
             put("abi", Build.SUPPORTED_ABIS.joinToString(", ")); put("networkType", network)
             put("memoryAvailBytes", memory.availMem); put("memoryTotalBytes", memory.totalMem)

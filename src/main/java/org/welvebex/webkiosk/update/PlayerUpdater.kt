@@ -37,7 +37,7 @@ object PlayerUpdater {
         get() = app.getSharedPreferences("updater", Context.MODE_PRIVATE).getBoolean("automatic", true)
         set(value) = app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().putBoolean("automatic", value).apply()
 
-    fun canInstall() = Build.VERSION.SDK_INT < 26 || app.packageManager.canRequestPackageInstalls() ||
+    fun canInstall() = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || app.packageManager.canRequestPackageInstalls() ||
         (app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).isDeviceOwnerApp(app.packageName)
 
     fun setFleetManaged(managed: Boolean) { fleetManaged = managed }
@@ -54,7 +54,7 @@ object PlayerUpdater {
         if (report.optString("commandId") == commandId) return
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
         @Suppress("DEPRECATION")
-        val installed = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         if (release.getLong("versionCode") <= installed) return report("current", R.string.update_latest, commandId)
         if (!canInstall()) return report("failed", R.string.update_permission_unavailable, commandId)
         report("downloading", R.string.update_downloading, commandId)
@@ -77,7 +77,7 @@ object PlayerUpdater {
             installer.openSession(id).use { session ->
                 session.openWrite("update.apk", 0, apk.length()).use { apk.inputStream().copyTo(it); session.fsync(it) }
                 report("installing", R.string.update_installing)
-                val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 session.commit(PendingIntent.getBroadcast(app, id, Intent(ACTION).setPackage(app.packageName), flags).intentSender)
             }
         } catch (e: Exception) {
