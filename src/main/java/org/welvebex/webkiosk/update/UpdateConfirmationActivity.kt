@@ -18,7 +18,7 @@ class UpdateConfirmationActivity : Activity() {
         } else {
             try {
                 @Suppress("DEPRECATION")
-                startActivityForResult(confirmation, RESULT)
+                startActivityForResult(confirmation, CONFIRMATION_REQUEST)
             } catch (_: Exception) {
                 // Each exit must undo the pause above.
                 PlayerUpdater.resumeRecovery()
@@ -37,6 +37,6 @@ class UpdateConfirmationActivity : Activity() {
     }
 
     private companion object {
-        const val RESULT = 1
+        const val CONFIRMATION_REQUEST = 1
     }
 }
